@@ -73,8 +73,8 @@ public class PSoCCreatorProjectListener implements IResourceChangeListener {
                     
                     boolean isOpen = p.isOpen();
                     
-                    // Bail now if not a PSoCCreator Project
-                    if(!p.hasNature(PSoCCreatorProjectNature.PSOC_CREATOR_NATURE_ID)){
+                    // Bail now if not a PSoCCreator Project (only an open project can be asked)
+                    if(isOpen && !p.hasNature(PSoCCreatorProjectNature.PSOC_CREATOR_NATURE_ID)){
                         // Returning false skips every child of this project.
                         return false;
                     }

@@ -1,0 +1,1 @@
+; Start-up code for another tool chain.

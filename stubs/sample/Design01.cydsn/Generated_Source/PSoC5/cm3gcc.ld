@@ -1,0 +1,2 @@
+/* Linker script of the Cortex-M3 design. */
+ENTRY(Reset)

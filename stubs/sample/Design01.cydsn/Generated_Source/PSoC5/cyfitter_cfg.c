@@ -1,0 +1,4 @@
+/* Generated fitter configuration. */
+void cyfitter_cfg(void)
+{
+}

@@ -1,0 +1,1 @@
+/* Left over by an earlier build; not in the export. */

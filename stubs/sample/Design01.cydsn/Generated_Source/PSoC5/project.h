@@ -1,0 +1,2 @@
+/* Generated project header. */
+#include "cyfitter.h"

@@ -1,0 +1,2 @@
+/* Linker script of the Cortex-M0 design. */
+ENTRY(Reset)

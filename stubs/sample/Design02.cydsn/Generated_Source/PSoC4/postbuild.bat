@@ -1,0 +1,2 @@
+@REM Post-build step of the exported design: makes the hex file.
+@echo off

@@ -1,0 +1,1 @@
+/* Generated project header. */

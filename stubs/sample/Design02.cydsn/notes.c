@@ -1,0 +1,1 @@
+/* Notes kept beside the sources, excluded from the build. */

@@ -1,0 +1,6 @@
+/* Stand-in for Eclipse CDT (served by no registry): only the members that the plug-in and the host example call. */
+package org.eclipse.cdt.managedbuilder.core;
+
+public interface IManagedBuildInfo {
+    IManagedProject getManagedProject();
+}

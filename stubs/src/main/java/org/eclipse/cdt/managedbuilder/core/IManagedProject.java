@@ -1,0 +1,10 @@
+/* Stand-in for Eclipse CDT (served by no registry): only the members that the plug-in and the host example call. */
+package org.eclipse.cdt.managedbuilder.core;
+
+import org.eclipse.core.resources.IResource;
+
+public interface IManagedProject {
+    IConfiguration[] getConfigurations();
+
+    IResource getOwner();
+}

@@ -1,0 +1,12 @@
+/* Stand-in for Eclipse CDT (served by no registry): only the members that the plug-in and the host example call. */
+package org.eclipse.cdt.managedbuilder.core;
+
+public interface ITool {
+    String getId();
+
+    IOption[] getOptions();
+
+    IOption getOptionById(String id);
+
+    IOption createOption(IOption superClass, String id, String name, boolean isExtensionElement);
+}
