@@ -79,6 +79,18 @@ class PSoCCreatorProjectEnvSupplierTest {
     }
 
     @Test
+    void anUnknownProcessorSetsNoVariables() throws Exception {
+        IProject project = TestEclipse.imported("EnvM4", "Design01.cydsn");
+        java.nio.file.Path xml = project.getLocation().append("Export/PSoCCreatorExportIDE.xml").toFile().toPath();
+        java.nio.file.Files.writeString(xml, java.nio.file.Files.readString(xml).replace("CortexM3", "CortexM4"));
+        project.refreshLocal(org.eclipse.core.resources.IResource.DEPTH_INFINITE, null);
+        cdt.standin.Host.pump(200);
+        Map<String, String> env = environment(project);
+        assertNull(env.get("PROC_FLAGS"));
+        assertNull(env.get("LINKER_FILE"));
+    }
+
+    @Test
     void exportEntriesFollowTheBuilderAndKnownLibrariesMoveToTheEnd() throws Exception {
         IProject project = TestEclipse.imported("EnvLibs", "Design01.cydsn");
         for (IConfiguration cfg : managed(project).getConfigurations()) {

@@ -60,7 +60,7 @@ class PSoCCreatorImportWizardTest {
 
     @AfterEach
     void close() {
-        if (dialog.getShell() != null) {
+        if (dialog != null && dialog.getShell() != null) {
             dialog.close();
         }
     }
@@ -125,5 +125,13 @@ class PSoCCreatorImportWizardTest {
 
         open("Reopened");
         assertEquals(gccPath, field(1).getText(), "the next wizard restores the path");
+    }
+
+    @Test
+    void operationOnAMissingProjectStillKeepsTheDefaults() throws Exception {
+        PSoCCreatorImportWizardRunnable operation = new PSoCCreatorImportWizardRunnable("NoSuchProject", "x-", "/nowhere");
+        operation.run();
+        assertFalse(operation.getStatus());
+        assertEquals(Map.of("prefix", "x-", "path", "/nowhere"), SharedDefaults.getInstance().getSharedDefaultsMap());
     }
 }
