@@ -103,6 +103,7 @@ class PSoCCreatorImportWizardTest {
     void finishConfiguresAndImportsTheProject() throws Exception {
         open("Finished");
         String gccPath = sample.resolve("gcc/bin").toString();
+        field(0).setText("arm-none-eabi-");
         field(1).setText(gccPath);
         assertTrue(Host.press(dialog.getShell(), "&Finish"));
         Host.pump(300);
