@@ -13,7 +13,7 @@ public class PSoCCreatorImportVersion {
     
     /**
      * Splits on the first dot only, so "3.0.1" leaves "0.1" as the minor part. That fails to parse
-     * and makes the version -1.-1, as does any non-numeric part.
+     * and makes the version -1.-1, as does any non-numeric part or a missing minor part.
      */
     public PSoCCreatorImportVersion(String version) {
         String[] version_split = version.split("\\" + SEP, 2);
@@ -21,7 +21,7 @@ public class PSoCCreatorImportVersion {
         try {
             m_major = Integer.parseInt(version_split[0]);
             m_minor = Integer.parseInt(version_split[1]);
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
             // -1.-1 compares lower than any version made of non-negative numbers.
             m_major = -1;
             m_minor = -1;

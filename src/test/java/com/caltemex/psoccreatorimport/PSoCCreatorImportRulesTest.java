@@ -33,6 +33,7 @@ class PSoCCreatorImportRulesTest {
         assertEquals(-1, compare("4.2", "10.0"));
         assertEquals("-1.-1", new PSoCCreatorImportVersion("3.0.1").toString(), "a third part does not parse");
         assertEquals(-1, compare("", "0.0"));
+        assertEquals("-1.-1", new PSoCCreatorImportVersion("4").toString(), "a version without a dot");
     }
 
     @Test
@@ -74,6 +75,12 @@ class PSoCCreatorImportRulesTest {
         new PSoCCreatorIDEXMLFileReader(new PSoCCreatorXMLFileData())
                 .parse("Reader", design.toString(), design.resolve("missing.xml").toString(), errors);
         assertEquals(List.of(), errors, "a missing export is not read");
+
+        Files.writeString(xml, Files.readString(xml).replace("/PSoC5/cm3gcc.ld<", "/PSoC5/cm3&amp;gcc.ld<")
+                .replace(">../Shared/shared.c<", ">../R&amp;D/shared.c<"));
+        data = new PSoCCreatorIDEXMLFileReader(new PSoCCreatorXMLFileData()).parse("Reader", design.toString(), xml.toString(), errors);
+        assertEquals("Generated_Source/PSoC5/cm3&gcc.ld", data.getLinkerFile(), "a text given in parts");
+        assertEquals("../R&D/shared.c", data.getLinkedFileResources().get(0).getLocation());
 
         Files.writeString(xml, Files.readString(xml).replace("<Toolchains>", "<Toolchains><Unknown/>"));
         new PSoCCreatorIDEXMLFileReader(new PSoCCreatorXMLFileData()).parse("Reader", design.toString(), xml.toString(), errors);

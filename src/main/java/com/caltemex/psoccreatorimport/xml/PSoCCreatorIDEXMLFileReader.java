@@ -83,6 +83,8 @@ public class PSoCCreatorIDEXMLFileReader {
 				boolean inSelectedToolchain = false;
 				boolean inLinkerFile = false;
 				String folderRoot = "";
+				// The text of a File or LinkerFile element, which may come in several parts
+				StringBuilder elementText = null;
 		        public void startElement(String namespaceURI,
 		                String localName,
 		                String qName, 
@@ -91,7 +93,8 @@ public class PSoCCreatorIDEXMLFileReader {
                 {
                 String attribute = null;
 
-                // A missing attribute adds an error, but the null value is still stored.
+                // A missing attribute adds an error, but the null value is still stored (a Folder without
+                // a Path is skipped).
                 if ( qName.equals("Device") ) {
                     attribute = atts.getValue("Part");
                     if(null == attribute) {
@@ -115,6 +118,7 @@ public class PSoCCreatorIDEXMLFileReader {
                     m_fileData.setProjectVersion(attribute);
                 }
                 else if (qName.equals("LinkerFile")) {
+						elementText = new StringBuilder();
 						attribute = atts.getValue("Toolchain");
 						if(null == attribute) {
 							addError("Missing 'Toolchain' attribute in 'File' node");
@@ -138,7 +142,7 @@ public class PSoCCreatorIDEXMLFileReader {
 						addError("Missing 'Selected' attribute in 'Toolchain' node");
 					}
 					// Only the exact text "True" selects a toolchain.
-					if(attribute.equals("True") ){
+					if("True".equals(attribute) ){
 						// Store the toolchain name for later use with the 'Tool' section values
 						m_fileData.setSelectedToolchainName(attrToolchainName);
 						inSelectedToolchain = true;
@@ -167,6 +171,7 @@ public class PSoCCreatorIDEXMLFileReader {
 					}
                 } else if ( qName.equals("File")) {
 						inFile = true;
+						elementText = new StringBuilder();
 						// Get the 'BuildType' attribute of this file
 						attribute = atts.getValue("BuildType");
 						if(null == attribute) {
@@ -181,7 +186,7 @@ public class PSoCCreatorIDEXMLFileReader {
 						}
 						// A file is excluded when its BuildType is "Exclude" in any case, or when
 						// it belongs to another toolchain.
-						inFileExclude = fileBuildType.equalsIgnoreCase("Exclude") || !fileIsForSelectedForBuild(attribute);
+						inFileExclude = "Exclude".equalsIgnoreCase(fileBuildType) || !fileIsForSelectedForBuild(attribute);
                 } else if (qName.equals("Files")) {
 						// Get the 'Root' attribute of this file help
 						folderRoot = atts.getValue("Root");
@@ -197,15 +202,16 @@ public class PSoCCreatorIDEXMLFileReader {
 						attribute = atts.getValue("Path");
 						if(null == attribute) {
 							addError("Missing 'Path' attribute in 'Folder' node");
+							return;
 						}
 						String folderPath = attribute;
 						IPath ipath = new Path(folderPath);
 						// Folder build types are compared case-sensitively, unlike the File build
 						// type.
-						if( buildType.equals("EXCLUDE") ) {
+						if( "EXCLUDE".equals(buildType) ) {
 							m_fileData.addExcludeFolder(ipath.toPortableString());
 						}
-						if( buildType.equals("STRICT") ) {
+						if( "STRICT".equals(buildType) ) {
 							m_fileData.addStrictFolder(ipath.toPortableString());
 							inStrictFolder = true;
 
@@ -274,6 +280,10 @@ public class PSoCCreatorIDEXMLFileReader {
 				// An empty toolchain name matches any selection. The short default name also
 				// matches the full default name.
 				private boolean fileIsForSelectedForBuild(String toolchainName){
+					// A missing Toolchain attribute, already reported, matches no selection.
+					if(toolchainName == null) {
+						return false;
+					}
 					String selectedToolName = m_fileData.getSelectedToolchainName();
 					boolean isForToolchain = toolchainName.equalsIgnoreCase(selectedToolName);
 
@@ -302,16 +312,25 @@ public class PSoCCreatorIDEXMLFileReader {
 						folderRoot = "";
 					} else if( qName.equals("Toolchain")) {
 						inSelectedToolchain = false;
+					} else if( (qName.equals("File") || qName.equals("LinkerFile")) && (elementText != null)) {
+						// The whole text is handled once, at the end tag
+						char[] text = elementText.toString().toCharArray();
+						elementText = null;
+						if(text.length > 0) {
+							characters(text, 0, text.length);
+						}
 					}
 		        	}
 		        
 		        
-		        // Only the first characters() call after a File or LinkerFile start is used,
-		        // because the flag is cleared at the end of that call.
+		        // The text of a File or LinkerFile element is collected until its end tag, which
+		        // hands it back here whole. The flag is cleared at the end of that call.
 		        public void characters(char ch[], int start, int length)
 				      throws SAXException 
 		        {
-					if(inFile == true) {
+					if(elementText != null) {
+						elementText.append(ch, start, length);
+					} else if(inFile == true) {
 						String thisFile = new String(ch, start, length);
 						boolean projectRelativePath = false;
 						// A leading ".\" marks a project-relative file, and such a file never
@@ -357,7 +376,7 @@ public class PSoCCreatorIDEXMLFileReader {
 										m_fileData.addAsmFile(filePath);
 										// Since the file is added to the assembly list, then it's not excluded anymore.
 										// So, we need to take it out of the excluded data
-										String replacement = filePath.replace(".s", ".S");
+										String replacement = filePath.substring(0, filePath.length() - 2) + ".S";
 										hs.remove(replacement);
 									}
 						 		} else {
