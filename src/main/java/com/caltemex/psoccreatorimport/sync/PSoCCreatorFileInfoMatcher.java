@@ -46,10 +46,10 @@ public class PSoCCreatorFileInfoMatcher extends AbstractFileInfoMatcher {
         for (Object excluded : m_data.getExcludedItems()) {
             // Entries are expected to be strings in portable path form.
             String item = (String) excluded;
-            // A file is dropped when its parent's project-relative path begins with an entry, so
-            // entry "lib" drops "lib/sub/a.c". A folder is dropped only when its own path equals
-            // an entry exactly.
-            if (!isDirectory && parentString.startsWith(item)) {
+            // A file is dropped when its parent's project-relative path is an entry or lies below
+            // one, so entry "lib" drops "lib/sub/a.c" but not "lib2/a.c". A folder is dropped only
+            // when its own path equals an entry exactly.
+            if (!isDirectory && (parentString + "/").startsWith(item + "/")) {
                 return false;
             }
             else if (fullPath.equals(item)) {

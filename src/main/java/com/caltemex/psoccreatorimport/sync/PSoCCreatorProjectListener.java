@@ -1,5 +1,6 @@
 package com.caltemex.psoccreatorimport.sync;
 
+import com.caltemex.psoccreatorimport.PSoCCreatorImportPlugin;
 import com.caltemex.psoccreatorimport.PSoCCreatorImportUtils;
 import com.caltemex.psoccreatorimport.xml.PSoCCreatorXMLFileDataProvider;
 
@@ -128,6 +129,7 @@ public class PSoCCreatorProjectListener implements IResourceChangeListener {
                 }
             });
         } catch (CoreException e) {
+            PSoCCreatorImportPlugin.logError(e.getMessage());
         }
     }
 

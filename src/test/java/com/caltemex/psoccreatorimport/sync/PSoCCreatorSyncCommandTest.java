@@ -80,7 +80,7 @@ class PSoCCreatorSyncCommandTest {
         project.refreshLocal(IResource.DEPTH_INFINITE, null);
         assertTrue(shown(project, "later.c"));
         assertTrue(shown(project, "codegentemp2"), "a folder is hidden only by its own path");
-        assertFalse(shown(project, "codegentemp2/later.o"), "a file is hidden below a folder path that begins with an excluded one");
+        assertTrue(shown(project, "codegentemp2/later.o"), "a folder whose name begins with an excluded one is no part of it");
     }
 
     @Test
