@@ -132,7 +132,7 @@ public class PSoCCreatorImportWizardPage1 extends MBSCustomPage {
 	public void createControl(Composite parent) {
 
 		m_container = new Composite(parent, SWT.NONE);
-		// One GridData instance is shared by both text fields.
+		// Each text field gets its own GridData, as a layout data object serves one control.
 		GridData gd = new GridData(GridData.FILL_HORIZONTAL);
 		GridLayout gl = new GridLayout();
 		m_container.setLayout(gl);
@@ -152,7 +152,11 @@ public class PSoCCreatorImportWizardPage1 extends MBSCustomPage {
 		toolPrefix.addModifyListener(new ModifyListener() {
 			public void modifyText(ModifyEvent e) {
 				updatePrefixProperty();
-				// A non-empty prefix counts as valid. The path is not rechecked here.
+				// A non-empty prefix counts as valid, and the path is checked again for its compiler
+				// (the path field does not exist yet while the saved prefix is restored).
+				if (toolPrefix.getText().length() > 0 && toolPath != null) {
+					toolPath.notifyListeners(SWT.Modify, null);
+				}
 				finish = toolPrefixOK = toolPrefix.getText().length() > 0;
 				update();
 			}
@@ -179,7 +183,7 @@ public class PSoCCreatorImportWizardPage1 extends MBSCustomPage {
 		label2.setToolTipText(Messages.PSoCCreatorImportWizardTooltip2);
 
 		toolPath = new Text(m_container, SWT.BORDER | SWT.SINGLE);
-		toolPath.setLayoutData(gd);
+		toolPath.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		toolPath.setToolTipText(Messages.PSoCCreatorImportWizardTooltip2);
 		toolPath.addModifyListener(new ModifyListener() {
 			public void modifyText(ModifyEvent e) {
@@ -187,7 +191,7 @@ public class PSoCCreatorImportWizardPage1 extends MBSCustomPage {
 
 				String path = toolPath.getText();
 				boolean found = false;
-				// An empty path or a non-directory leaves found false.
+				// An empty path, a non-directory or one that cannot be listed leaves found false.
 				if (path.length() > 0) {
 					File target = new File(path);
 					if (target.isDirectory()) {
@@ -196,7 +200,7 @@ public class PSoCCreatorImportWizardPage1 extends MBSCustomPage {
 						// requires a file named "arm-none-eabi-gcc.exe" in the directory.
 						String desired = toolPrefix.getText() + "gcc.exe";
 						desired = desired.toLowerCase();
-						for (String name : names) {
+						for (String name : names == null ? new String[0] : names) {
 							name = name.toLowerCase();
 							if (name.equals(desired)) found = true;
 						}
@@ -300,9 +304,9 @@ public class PSoCCreatorImportWizardPage1 extends MBSCustomPage {
 					finish = false;
 					bIDEXmlFileFound = false;
 				}
-				// This returns whenever finish is already false, including when it was cleared
-				// earlier by the tool field checks.
-				if (!finish) return finish;
+				// This returns when the IDE XML file is missing. A false left by an earlier
+				// location or by the tool field checks does not count: those are applied below.
+				if (!bIDEXmlFileFound) return finish;
 				
 				// The exported design is searched in the IDE XML folder, not in the project folder
 				// itself.

@@ -134,8 +134,8 @@ public class PSoCCreatorImportWizardRunnable implements Runnable {
 
     /**
      * Prepends the prefix to the "specsFile" provider command of each scanner context. For
-     * example, prefix "arm-none-eabi-" and command "gcc -E" give "arm-none-eabi-gcc -E". Running
-     * again prepends the prefix a second time.
+     * example, prefix "arm-none-eabi-" and command "gcc -E" give "arm-none-eabi-gcc -E". A command
+     * that already starts with the prefix, as after an earlier run, is kept.
      */
     private boolean UpdateScannerInfo(IConfiguration cfg, IProject proj, String prefix){
         boolean status = true;
@@ -150,7 +150,7 @@ public class PSoCCreatorImportWizardRunnable implements Runnable {
 
 			String oldCommand = info2.getProviderRunCommand(CrossCommandSpec);
 
-			String newCommand = prefix + oldCommand;
+			String newCommand = (oldCommand != null && oldCommand.startsWith(prefix)) ? oldCommand : prefix + oldCommand;
 			
 			info2.setProviderRunCommand(CrossCommandSpec, newCommand);
 

@@ -83,7 +83,17 @@ class PSoCCreatorImportWizardTest {
         field(0).setText("");
         assertEquals(Messages.PSoCCreatorImportErrorInvalidGCCToolsPrefix, page.getErrorMessage());
         assertFalse(wizard.canFinish());
+        field(0).setText("x-");
+        assertEquals(Messages.PSoCCreatorImportErrorInvalidGCCToolsPath, page.getErrorMessage(), "no x-gcc.exe there");
+        assertFalse(wizard.canFinish());
         field(0).setText("arm-none-eabi-");
+        assertTrue(wizard.canFinish());
+
+        dialog.showPage(wizard.mainPage);
+        wizard.mainPage.location.setText(sample.resolve("Shared").toString());
+        assertFalse(wizard.canFinish());
+        wizard.mainPage.location.setText(sample.resolve("Design01.cydsn").toString());
+        assertTrue(wizard.canFinish(), "a corrected location completes the wizard on the main page");
 
         location(sample.resolve("Shared").toString());
         assertFalse(wizard.canFinish());
@@ -123,6 +133,10 @@ class PSoCCreatorImportWizardTest {
         assertEquals(Map.of("prefix", "arm-none-eabi-", "path", gccPath), SharedDefaults.getInstance().getSharedDefaultsMap());
         assertTrue(project.getFolder("Shared").isLinked());
         assertTrue(project.getFile("Generated_Source/PSoC5/CyBootAsmGnu.S").exists());
+        new PSoCCreatorImportWizardRunnable(project.getName(), "arm-none-eabi-", gccPath).run();
+        Host.pump(300);
+        assertEquals("arm-none-eabi-gcc", CfgScannerConfigProfileManager.getCfgScannerConfigBuildInfo(cfgs[0])
+                .getInfoMap().values().iterator().next().getProviderRunCommand("specsFile"), "a second run keeps one prefix");
 
         open("Reopened");
         assertEquals(gccPath, field(1).getText(), "the next wizard restores the path");
