@@ -3,6 +3,7 @@ package com.caltemex.psoccreatorimport;
 import com.caltemex.psoccreatorimport.sync.PSoCCreatorProjectListener;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.PropertyResourceBundle;
 
 import org.eclipse.core.runtime.FileLocator;
@@ -94,9 +95,8 @@ public class PSoCCreatorImportPlugin extends AbstractUIPlugin {
         // Loaded once and cached. If opening plugin.properties fails, the field stays null and the
         // next call tries again.
         if (myProperties == null) {
-            try {
-                myProperties = new PropertyResourceBundle(
-                        FileLocator.openStream(getBundle(), new Path("plugin.properties"), false));
+            try (InputStream in = FileLocator.openStream(getBundle(), new Path("plugin.properties"), false)) {
+                myProperties = new PropertyResourceBundle(in);
             } catch (IOException e) {
                 logError(e.getMessage());
             }

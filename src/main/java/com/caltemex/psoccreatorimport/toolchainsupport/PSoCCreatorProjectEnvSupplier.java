@@ -228,7 +228,7 @@ public class PSoCCreatorProjectEnvSupplier implements
 				//
 				// determine version, using the GCC version in the toolchain's libs
 				//
-				if (!path.isEmpty() && !gnuDir.isEmpty()) {
+				if (!path.isEmpty() && gnuDir != null && !gnuDir.isEmpty()) {
 					// Example: path "/t/bin" becomes "/t", or one level further up if that folder
 					// is named gnuDir. It then becomes "/t/lib/gcc/<gnuDir>".
 					IPath p = new Path(path);
@@ -316,6 +316,10 @@ public class PSoCCreatorProjectEnvSupplier implements
 				
 				// tool name
 				PSoCCreatorXMLFileData fileData = PSoCCreatorXMLFileDataProvider.getDataProvider().getData(project.getOwner().getProject());
+				// Without export data there is no tool name, nor tool options to write.
+				if (fileData == null) {
+					return;
+				}
 				String toolNameStr = fileData.getSelectedToolchainName();
 				// Spaces become underscores because this name is also a folder segment of the
 				// library order file path below.

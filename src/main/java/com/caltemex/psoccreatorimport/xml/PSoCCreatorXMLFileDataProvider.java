@@ -23,7 +23,7 @@ public class PSoCCreatorXMLFileDataProvider
 	   * 
 	   * @return The singleton accessor for the XML file data provider
 	   */
-	  public static PSoCCreatorXMLFileDataProvider getDataProvider()
+	  public static synchronized PSoCCreatorXMLFileDataProvider getDataProvider()
 	  {
 		// The single instance is created on the first call and reused afterwards.
 		if(s_singleton == null)
