@@ -190,7 +190,7 @@ public class PSoCCreatorSyncCommand
 						PSoCCreatorSyncCommand.checkAndUpdateAssemblyFiles(proj);
 						if (!bFound) {
 							FileInfoMatcherDescription filter = new FileInfoMatcherDescription(matcherID, null);
-							proj.createFilter(IResourceFilterDescription.INCLUDE_ONLY | IResourceFilterDescription.FOLDERS | IResourceFilterDescription.FILES | IResourceFilterDescription.INHERITABLE, filter, 128, new NullProgressMonitor());
+							proj.createFilter(IResourceFilterDescription.INCLUDE_ONLY | IResourceFilterDescription.FOLDERS | IResourceFilterDescription.FILES | IResourceFilterDescription.INHERITABLE, filter, IResource.BACKGROUND_REFRESH, new NullProgressMonitor());
 							
 						} else {
 							// If the filter already exists, nothing is created and only a refresh

@@ -61,11 +61,11 @@ public class PSoCCreatorImportBuildEnvVariable implements
 	/**
 	 * getOperation
 	 * 
-	 * Returns the fixed operation code 4 (append).
+	 * Returns the fixed operation ENVVAR_APPEND.
 	 */
 	public int getOperation() {
 		// Every instance reports the same operation, whatever its name.
-		return 4;
+		return ENVVAR_APPEND;
 	}
 
 	/**

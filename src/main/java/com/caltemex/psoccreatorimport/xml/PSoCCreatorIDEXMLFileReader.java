@@ -424,7 +424,7 @@ public class PSoCCreatorIDEXMLFileReader {
 			if( (projectFile.exists()) && (projectFile.isDirectory()==false) ) {
 				// Now go find the schema validation document
 				File schemaFile = null;
-		        Bundle b = Platform.getBundle("com.caltemex.psoccreatorimport");
+		        Bundle b = Platform.getBundle(PSoCCreatorImportPlugin.PLUGIN_ID);
 				if(b!=null) {
 			        URL url = FileLocator.toFileURL(b.getEntry("misc/cyideexport.xsd"));
 			        schemaFile = new File(url.getFile());
