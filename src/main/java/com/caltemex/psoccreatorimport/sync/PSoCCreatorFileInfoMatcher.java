@@ -42,10 +42,9 @@ public class PSoCCreatorFileInfoMatcher extends AbstractFileInfoMatcher {
         String parentString = projectRelative.toPortableString();
         boolean isDirectory = fileInfo.isDirectory();
         
-        String fullPath = (projectRelative).append(fileName).toPortableString();
-        for (Object excluded : m_data.getExcludedItems()) {
-            // Entries are expected to be strings in portable path form.
-            String item = (String) excluded;
+        String fullPath = projectRelative.append(fileName).toPortableString();
+        for (String item : m_data.getExcludedItems()) {
+            // Entries are in portable path form.
             // A file is dropped when its parent's project-relative path is an entry or lies below
             // one, so entry "lib" drops "lib/sub/a.c" but not "lib2/a.c". A folder is dropped only
             // when its own path equals an entry exactly.

@@ -69,7 +69,7 @@ public class PSoCCreatorProjectNature implements IProjectNature {
             return;
         } else {
             list.add(PSOC_CREATOR_NATURE_ID);
-            description.setNatureIds((String[]) list.toArray(new String[list.size()]));
+            description.setNatureIds(list.toArray(new String[list.size()]));
             try {
                 // A failure to write the description is only logged.
                 proj.setDescription(description, null);
@@ -116,7 +116,7 @@ public class PSoCCreatorProjectNature implements IProjectNature {
             return;
         } else {
             list.remove(idx);
-            description.setNatureIds((String[]) list.toArray(new String[list.size()]));
+            description.setNatureIds(list.toArray(new String[list.size()]));
             try {
                 proj.setDescription(description, null);
             } catch (CoreException e) {

@@ -193,14 +193,10 @@ public class PSoCCreatorProjectEnvSupplier implements
 		if (project != null) {
 
 			IConfiguration[] configs = project.getConfigurations();
-			IConfiguration cfg = null;
-			
 			// prefix, path, version and the tables are shared across iterations. Each
 			// configuration overwrites them, so the last configuration's values are the ones kept.
 			// Tool options, though, are written per configuration.
-			for (IConfiguration tmpCfg : configs) {
-				cfg = tmpCfg;
-			
+			for (IConfiguration cfg : configs) {
 				IToolChain toolChain = cfg.getToolChain();
 
 				//
@@ -371,9 +367,7 @@ public class PSoCCreatorProjectEnvSupplier implements
 					IPath buildLogPath = prjFolder.append(PSoCCreatorImportUtils.PSoCCreatorExportDir).append(toolNameStr).append(PSoCCreatorImportUtils.PSoCCreatorLibraryOrderFileName);
 					PSoCCreatorImportLibraryFileReader.read(buildLogPath.toString(), libraryList);
 					
-					char sepChar = '/';
-					
-					String separator = String.valueOf(sepChar);
+					String separator = "/";
 					String currentDir = "./"; 
 					
 					for(String psocLibFile: libraryList) {
@@ -591,10 +585,9 @@ public class PSoCCreatorProjectEnvSupplier implements
 					incList.add(new Path(newInc).toPortableString());
 					
 					IPath includePath = new Path(newInc);
-				    IPath relativePathToInc = includePath; 
 				    String linkedProjString = "\"${workspace_loc:/${ProjName}/";
 				    
-					String lastSeg = relativePathToInc.lastSegment();
+					String lastSeg = includePath.lastSegment();
 					String qualifiedDir = linkedProjString + lastSeg + "}\"";
 					oldProjNeutralIncList.add(qualifiedDir);
 					

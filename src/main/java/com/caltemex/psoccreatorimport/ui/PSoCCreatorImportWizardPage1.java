@@ -163,7 +163,7 @@ public class PSoCCreatorImportWizardPage1 extends MBSCustomPage {
 		});
 		// The saved shared default takes precedence. The plug-in property is used only when that
 		// default is missing or empty.
-		String lastKnownValue = (String)SharedDefaults.getInstance().getSharedDefaultsMap().get(SHARED_DEFAULTS_PREFIX_KEY);
+		String lastKnownValue = SharedDefaults.getInstance().getSharedDefaultsMap().get(SHARED_DEFAULTS_PREFIX_KEY);
 		if ((null != lastKnownValue) && (lastKnownValue.length() != 0)) {
 			toolPrefix.setText(lastKnownValue);
 			updatePrefixProperty();
@@ -214,7 +214,7 @@ public class PSoCCreatorImportWizardPage1 extends MBSCustomPage {
 		});
 		// The path is restored only from a non-empty saved default. Otherwise the field stays
 		// empty and toolPathOK stays false.
-		lastKnownValue = (String)SharedDefaults.getInstance().getSharedDefaultsMap().get(SHARED_DEFAULTS_PATH_KEY);
+		lastKnownValue = SharedDefaults.getInstance().getSharedDefaultsMap().get(SHARED_DEFAULTS_PATH_KEY);
 		if ((null != lastKnownValue) && (lastKnownValue.length() != 0)) {
 			toolPath.setText(lastKnownValue);
 			updatePathProperty();

@@ -61,32 +61,29 @@ public class PSoCCreatorImportWizardRunnable implements Runnable {
         // The default constructor leaves all three fields empty, so all of them then come from the
         // wizard page properties.
         if (projectName.isEmpty()) {
-            Object objProjectName = MBSCustomPageManager.getPageProperty(
-                    "com.caltemex.psoccreatorimport.setCrossCommandWizardPage",
-                    "crossProjectName");
-            projectName = (String)objProjectName;
+            projectName = (String) MBSCustomPageManager.getPageProperty(
+                    PSoCCreatorImportWizardPage1.PAGE_ID,
+                    PSoCCreatorImportWizardPage1.CROSS_PROJECT_NAME);
         }
 
         if (prefix.isEmpty()) {
-            Object objPrefix = MBSCustomPageManager.getPageProperty(
-                    "com.caltemex.psoccreatorimport.setCrossCommandWizardPage",
-                    "crossCommandPrefix");
-            prefix = (String)objPrefix;
+            prefix = (String) MBSCustomPageManager.getPageProperty(
+                    PSoCCreatorImportWizardPage1.PAGE_ID,
+                    PSoCCreatorImportWizardPage1.CROSS_COMMAND_PREFIX);
         }
             
         if (path.isEmpty()) {
-            Object objPath = MBSCustomPageManager.getPageProperty(
-                    "com.caltemex.psoccreatorimport.setCrossCommandWizardPage",
-                    "crossCommandPath");
-            path = (String)objPath;
+            path = (String) MBSCustomPageManager.getPageProperty(
+                    PSoCCreatorImportWizardPage1.PAGE_ID,
+                    PSoCCreatorImportWizardPage1.CROSS_COMMAND_PATH);
         }
             
 		// The shared defaults are written before the project is checked, so they change even when
 		// the project does not exist.
 		SharedDefaults sharedDefaults = SharedDefaults.getInstance();
 		Map<String, String> sharedDefaultsMap = sharedDefaults.getSharedDefaultsMap();
-        sharedDefaultsMap.put("path", path);
-		sharedDefaultsMap.put("prefix", prefix);
+        sharedDefaultsMap.put(PSoCCreatorImportWizardPage1.SHARED_DEFAULTS_PATH_KEY, path);
+		sharedDefaultsMap.put(PSoCCreatorImportWizardPage1.SHARED_DEFAULTS_PREFIX_KEY, prefix);
 		sharedDefaults.updateShareDefaultsMap(sharedDefaultsMap);
 
         IProject proj = ResourcesPlugin.getWorkspace().getRoot().getProject(projectName);

@@ -132,8 +132,7 @@ public class PSoCCreatorIDEXMLFileReader {
 
                 }
                 else if (qName.equals("Toolchain")) {
-                    String attrToolchainName = null;
-					attrToolchainName = atts.getValue("Name");
+                    String attrToolchainName = atts.getValue("Name");
 					if(null == attrToolchainName) {
 						addError("Missing 'Name' attribute in 'Toolchain' node");
 					}
@@ -153,15 +152,13 @@ public class PSoCCreatorIDEXMLFileReader {
 					// is cleared at that Toolchain's end tag.
 					if(inSelectedToolchain) {
 						// Get the 'Name' attribute of this tool
-						String toolName = null;
-						toolName = atts.getValue("Name");
+						String toolName = atts.getValue("Name");
 						if(null == toolName) {
 							addError("Missing 'Name' attribute in 'Tool' node");
 						}
 						
 						// Get the 'Options' attribute of this tool
-						String toolOptions = null;
-						toolOptions = atts.getValue("Options");
+						String toolOptions = atts.getValue("Options");
 						if(null == toolOptions) {
 							addError("Missing 'Options' attribute in 'Tool' node");
 						}
@@ -192,8 +189,7 @@ public class PSoCCreatorIDEXMLFileReader {
 						folderRoot = atts.getValue("Root");
                 } else if (qName.equals("Folder")) {
 						// Get the 'BuildType' attribute for this folder
-						String buildType = null;
-						buildType = atts.getValue("BuildType");
+						String buildType = atts.getValue("BuildType");
 						if(null == buildType) {
 							addError("Missing 'BuildType' attribute in 'Folder' node");
 						}

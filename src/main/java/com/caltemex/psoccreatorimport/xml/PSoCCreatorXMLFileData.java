@@ -239,8 +239,6 @@ public class PSoCCreatorXMLFileData
 			{
 				try
 				{
-					IFolder t_linkedFolder = t_project.getFolder(t_pathStr);
-
 					//----- the location relative to the project
 					IPath t_location = t_project.getLocation().append(t_path);
 
@@ -249,7 +247,7 @@ public class PSoCCreatorXMLFileData
 
 					IPath t_otherPath = URIUtil.toPath(t_converted);
 
-					IStatus status = workspace.validateLinkLocation(t_linkedFolder, t_otherPath);
+					IStatus status = workspace.validateLinkLocation(t_folder, t_otherPath);
 					// Only an ERROR status blocks the link; warnings go ahead.
 					if (status.matches(IStatus.ERROR)) 
 					{
@@ -261,13 +259,13 @@ public class PSoCCreatorXMLFileData
 					}
 					else
 					{
-						t_linkedFolder.createLink(t_otherPath, IResource.REPLACE, null);
+						t_folder.createLink(t_otherPath, IResource.REPLACE, null);
 
 						//----- add a filter that excludes all child folders of the linked folder
 						FileInfoMatcherDescription fileInfo =
 								new FileInfoMatcherDescription("org.eclipse.ui.ide.multiFilter", "1.0-name-matches-false-false-*");
-						// t_folder is the same handle as the new link. Excluding all child folders
-						// leaves only the files directly inside the linked directory.
+						// Excluding all child folders leaves only the files directly inside the
+						// linked directory.
 						t_folder.createFilter(IResourceFilterDescription.EXCLUDE_ALL 
 								| IResourceFilterDescription.FOLDERS, fileInfo, IResource.BACKGROUND_REFRESH, null);
 
