@@ -53,8 +53,8 @@ public class PSoCCreatorImportUtils {
         return xmlPath.toString();
     }
     
-    public static String GetIDEXMLFolderPath(String projectName) {
-        IPath p = new Path(projectName);
+    public static String GetIDEXMLFolderPath(String projectFolderPath) {
+        IPath p = new Path(projectFolderPath);
         String folder = "";
 
         // The Export layout wins when both folders hold the XML file. When neither does, the

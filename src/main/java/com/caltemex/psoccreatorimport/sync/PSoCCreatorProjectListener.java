@@ -59,7 +59,7 @@ public class PSoCCreatorProjectListener implements IResourceChangeListener {
                     if(null != resource) {
                         p = resource.getProject();
                     }
-                    boolean project = false;
+                    boolean isProject = false;
                     int kind = delta.getKind();
                     
                     // The workspace root has no project, and returning true descends into the
@@ -69,7 +69,7 @@ public class PSoCCreatorProjectListener implements IResourceChangeListener {
                     }
                     
                     if(resource instanceof IProject){
-                        project = true;
+                        isProject = true;
                     }
                     
                     boolean isOpen = p.isOpen();
@@ -83,7 +83,7 @@ public class PSoCCreatorProjectListener implements IResourceChangeListener {
                     // A CHANGED delta on a closed project means it was just closed. Both that case
                     // and a REMOVED project drop the cached data.
                     if((kind == IResourceDelta.CHANGED && isOpen == false) ||
-                            (kind == IResourceDelta.REMOVED && project == true)) {
+                            (kind == IResourceDelta.REMOVED && isProject == true)) {
                         // not open or deleted
                         PSoCCreatorXMLFileDataProvider.getDataProvider().remove(p);
                         return false;
@@ -93,7 +93,7 @@ public class PSoCCreatorProjectListener implements IResourceChangeListener {
                     } else if (kind == IResourceDelta.CHANGED){
                         // The OPEN flag on the project itself means it was just opened. The XML is
                         // loaded only when no data is cached yet.
-                        if((delta.getFlags() & IResourceDelta.OPEN) != 0 && project == true){
+                        if((delta.getFlags() & IResourceDelta.OPEN) != 0 && isProject == true){
                             boolean loadXML = true;
                             PSoCCreatorXMLFileDataProvider dp = PSoCCreatorXMLFileDataProvider.getDataProvider();
                             // don't bother if we already have the data

@@ -143,9 +143,9 @@ public class PSoCCreatorProjectEnvSupplier implements
 		// array already handed out stay the same objects.
 		if (m_vars == null) {
 			m_PSoC4vars = new PSoCCreatorImportBuildEnvVariable[IDX_MAX+1];
-			String procFlags = "-mcpu=cortex-m0 -mthumb";
-			m_PSoC4vars[IDX_PROC_FLAGS] = (new PSoCCreatorImportBuildEnvVariable(PSOC_ENV_VAR_PROC_FLAGS, procFlags));
-			m_PSoC4vars[IDX_LINK_FLAGS] = (new PSoCCreatorImportBuildEnvVariable(PSOC_ENV_VAR_PROC_LINK_FLAGS, procFlags));
+			String psoc4ProcFlags = "-mcpu=cortex-m0 -mthumb";
+			m_PSoC4vars[IDX_PROC_FLAGS] = (new PSoCCreatorImportBuildEnvVariable(PSOC_ENV_VAR_PROC_FLAGS, psoc4ProcFlags));
+			m_PSoC4vars[IDX_LINK_FLAGS] = (new PSoCCreatorImportBuildEnvVariable(PSOC_ENV_VAR_PROC_LINK_FLAGS, psoc4ProcFlags));
 			m_PSoC4vars[IDX_GEN_ARCH_FLAG] = (new PSoCCreatorImportBuildEnvVariable(PSOC_ENV_VAR_GEN_ARCH_FLAG, "PSoC4"));
 			m_PSoC4vars[IDX_LINKER_FILE] = (new PSoCCreatorImportBuildEnvVariable(PSOC_ENV_VAR_LINKER_FILE, "cm0gcc.ld"));
 			m_PSoC4vars[IDX_GCC_PREFIX] = (new PSoCCreatorImportBuildEnvVariable(PSOC_ENV_VAR_CROSS_GCC_PREFIX, gnuDir));
@@ -157,9 +157,9 @@ public class PSoCCreatorProjectEnvSupplier implements
 			m_PSoC4vars[IDX_TOOL_NAME] = (new PSoCCreatorImportBuildEnvVariable(PSOC_ENV_VAR_TOOL_NAME, ""));
 
 			m_PSoC4Plusvars = new PSoCCreatorImportBuildEnvVariable[IDX_MAX+1];
-			String procFlags1 = "-mcpu=cortex-m0plus -mthumb";
-			m_PSoC4Plusvars[IDX_PROC_FLAGS] = (new PSoCCreatorImportBuildEnvVariable(PSOC_ENV_VAR_PROC_FLAGS, procFlags1));
-			m_PSoC4Plusvars[IDX_LINK_FLAGS] = (new PSoCCreatorImportBuildEnvVariable(PSOC_ENV_VAR_PROC_LINK_FLAGS, procFlags1));
+			String psoc4PlusProcFlags = "-mcpu=cortex-m0plus -mthumb";
+			m_PSoC4Plusvars[IDX_PROC_FLAGS] = (new PSoCCreatorImportBuildEnvVariable(PSOC_ENV_VAR_PROC_FLAGS, psoc4PlusProcFlags));
+			m_PSoC4Plusvars[IDX_LINK_FLAGS] = (new PSoCCreatorImportBuildEnvVariable(PSOC_ENV_VAR_PROC_LINK_FLAGS, psoc4PlusProcFlags));
 			m_PSoC4Plusvars[IDX_GEN_ARCH_FLAG] = (new PSoCCreatorImportBuildEnvVariable(PSOC_ENV_VAR_GEN_ARCH_FLAG, "PSoC4"));
 			m_PSoC4Plusvars[IDX_LINKER_FILE] = (new PSoCCreatorImportBuildEnvVariable(PSOC_ENV_VAR_LINKER_FILE, "cm0plusgcc.ld"));
 			m_PSoC4Plusvars[IDX_GCC_PREFIX] = (new PSoCCreatorImportBuildEnvVariable(PSOC_ENV_VAR_CROSS_GCC_PREFIX, gnuDir));
@@ -171,11 +171,11 @@ public class PSoCCreatorProjectEnvSupplier implements
 			m_PSoC4Plusvars[IDX_TOOL_NAME] = (new PSoCCreatorImportBuildEnvVariable(PSOC_ENV_VAR_TOOL_NAME, ""));
 
 			m_PSoC5vars = new PSoCCreatorImportBuildEnvVariable[IDX_MAX+1];
-			String procFlags2 = "-mcpu=cortex-m3 -mthumb";
-			m_PSoC5vars[IDX_PROC_FLAGS] = (new PSoCCreatorImportBuildEnvVariable(PSOC_ENV_VAR_PROC_FLAGS, procFlags2));
+			String psoc5ProcFlags = "-mcpu=cortex-m3 -mthumb";
+			m_PSoC5vars[IDX_PROC_FLAGS] = (new PSoCCreatorImportBuildEnvVariable(PSOC_ENV_VAR_PROC_FLAGS, psoc5ProcFlags));
 			// Only the PSoC5 link flags get the extra fix flag; PSoC4 and PSoC4Plus reuse their
 			// compile flags for linking.
-			String modLinkflags = procFlags2 + " -mfix-cortex-m3-ldrd";
+			String modLinkflags = psoc5ProcFlags + " -mfix-cortex-m3-ldrd";
 			m_PSoC5vars[IDX_LINK_FLAGS] = (new PSoCCreatorImportBuildEnvVariable(PSOC_ENV_VAR_PROC_LINK_FLAGS, modLinkflags));
 			m_PSoC5vars[IDX_GEN_ARCH_FLAG] = (new PSoCCreatorImportBuildEnvVariable(PSOC_ENV_VAR_GEN_ARCH_FLAG, "PSoC5"));
 			m_PSoC5vars[IDX_LINKER_FILE] = (new PSoCCreatorImportBuildEnvVariable(PSOC_ENV_VAR_LINKER_FILE, "cm3gcc.ld"));
@@ -364,8 +364,8 @@ public class PSoCCreatorProjectEnvSupplier implements
 					List<String> psocLibraryFiles = new ArrayList<String>();
 					// Reads <project>/<export dir>/<tool name>/<library order file> into
 					// libraryList, in file order.
-					IPath buildLogPath = prjFolder.append(PSoCCreatorImportUtils.PSoCCreatorExportDir).append(toolNameStr).append(PSoCCreatorImportUtils.PSoCCreatorLibraryOrderFileName);
-					PSoCCreatorImportLibraryFileReader.read(buildLogPath.toString(), libraryList);
+					IPath libraryOrderPath = prjFolder.append(PSoCCreatorImportUtils.PSoCCreatorExportDir).append(toolNameStr).append(PSoCCreatorImportUtils.PSoCCreatorLibraryOrderFileName);
+					PSoCCreatorImportLibraryFileReader.read(libraryOrderPath.toString(), libraryList);
 					
 					String separator = "/";
 					String currentDir = "./"; 

@@ -140,9 +140,9 @@ public class PSoCCreatorImportWizardPage1 extends MBSCustomPage {
 		// Browse button (row two).
 		gl.numColumns = 3;
 		gl.verticalSpacing = 9;
-		Label label = new Label(m_container, SWT.NULL);
-		label.setText(Messages.PSoCCreatorImportWizardPrefixLabel);
-		label.setToolTipText(Messages.PSoCCreatorImportWizardTooltip1);
+		Label prefixLabel = new Label(m_container, SWT.NULL);
+		prefixLabel.setText(Messages.PSoCCreatorImportWizardPrefixLabel);
+		prefixLabel.setToolTipText(Messages.PSoCCreatorImportWizardTooltip1);
 
 		toolPrefix = new Text(m_container, SWT.BORDER | SWT.SINGLE);
 		toolPrefix.setLayoutData(gd);
@@ -178,9 +178,9 @@ public class PSoCCreatorImportWizardPage1 extends MBSCustomPage {
 		spacer.setText("");
 		spacer.setVisible(false);
 
-		Label label2 = new Label(m_container, SWT.NULL);
-		label2.setText(Messages.PSoCCreatorImportWizardPathLabel);
-		label2.setToolTipText(Messages.PSoCCreatorImportWizardTooltip2);
+		Label pathLabel = new Label(m_container, SWT.NULL);
+		pathLabel.setText(Messages.PSoCCreatorImportWizardPathLabel);
+		pathLabel.setToolTipText(Messages.PSoCCreatorImportWizardTooltip2);
 
 		toolPath = new Text(m_container, SWT.BORDER | SWT.SINGLE);
 		toolPath.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));

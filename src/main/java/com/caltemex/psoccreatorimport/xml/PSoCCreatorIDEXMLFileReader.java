@@ -100,13 +100,13 @@ public class PSoCCreatorIDEXMLFileReader {
                     if(null == attribute) {
                         addError("Missing 'Part' attribute in 'Device' node");
                     }
-                    String value = attribute;
+                    String devicePart = attribute;
                     
                     attribute = atts.getValue("Processor");
                     if(null == attribute) {
                         addError("Missing 'Processor' attribute in 'Device' node");
                     }
-                    m_fileData.setDevicePart(value);
+                    m_fileData.setDevicePart(devicePart);
                     m_fileData.setDeviceProcessor(attribute);
 
                 }

@@ -36,7 +36,7 @@ import org.eclipse.swt.widgets.Display;
 public class PSoCCreatorXMLFileData
 {
 	/** The set of file and path names excluded from the build */
-	private HashSet<String> m_fileData = null;
+	private HashSet<String> m_excludedFiles = null;
 	
 	/** The list of folders excluded from the build */
 	private ArrayList<String> m_excludeFolders = null;
@@ -79,7 +79,7 @@ public class PSoCCreatorXMLFileData
 	{
 		// Every field starts non-null, so the getters never return null. m_excludedItems is the
 		// exception and is built on demand.
-		m_fileData = new HashSet<String>();
+		m_excludedFiles = new HashSet<String>();
 		m_excludeFolders = new ArrayList<String>();
 		m_strictFolders = new HashSet<String>();
 		m_devicePart = "";
@@ -211,11 +211,11 @@ public class PSoCCreatorXMLFileData
 			IPath t_WDir = new Path(wdir);
 
 			//now, lop off the last item and mangage THAT
-			IPath t_LastItem = t_WDir.uptoSegment(t_WDir.segmentCount() - 1);
+			IPath t_parentPath = t_WDir.uptoSegment(t_WDir.segmentCount() - 1);
 
-			if(!t_pathList.contains(t_LastItem))
+			if(!t_pathList.contains(t_parentPath))
 			{
-				t_pathList.add(t_LastItem);
+				t_pathList.add(t_parentPath);
 			}
 		}
 
@@ -337,7 +337,7 @@ public class PSoCCreatorXMLFileData
 			}
 		}
 
-		m_fileData.add(t_filename_new);
+		m_excludedFiles.add(t_filename_new);
 	}
 	
 	/** Accessor for getting the list of items to exclude from the build for
@@ -348,7 +348,7 @@ public class PSoCCreatorXMLFileData
 	public HashSet<String> getExcludedFileData()
 	{
 		// Returns the live set, so callers' changes affect this object.
-		return m_fileData;
+		return m_excludedFiles;
 	}
 
 	public void addLinkedFileResource(PSoCCreatorLinkedResourcePair t_pair)
