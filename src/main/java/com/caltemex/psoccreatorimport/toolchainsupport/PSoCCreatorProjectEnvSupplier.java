@@ -482,7 +482,7 @@ public class PSoCCreatorProjectEnvSupplier implements
 							projectSpecificOption.setValue(output);
 							
 						}
-					} catch (final BuildException e3) {
+					} catch (final BuildException e) {
 						
 					}	
 				}
@@ -626,7 +626,7 @@ public class PSoCCreatorProjectEnvSupplier implements
 						}
 					}
 				} catch (CoreException e) {
-				} catch (Exception e1) {
+				} catch (Exception e) {
 				}
 				
 				try {
